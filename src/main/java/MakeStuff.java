@@ -235,8 +235,8 @@ public class MakeStuff {
 		});
 
 		for (int i = 0; i < names.length; i++) {
-			// The trailing backslash lets callers append file names directly.
-			out.add(path + names[i] + "\\");
+			// The trailing separator lets callers append file names directly.
+			out.add(path + names[i] + File.separator);
 		}
 
 		if (naturalFolderSort) {

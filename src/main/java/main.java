@@ -40,9 +40,9 @@ public class main extends JFrame
 	
 	/**
 	 * Folder this program runs from, used as the first chooser start. "%20" is turned back into
-	 * spaces, and a trailing backslash is added so file names can be appended directly.
+	 * spaces, and a trailing separator is added so file names can be appended directly.
 	 */
-	static String path = new File(main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).toString().replaceAll("%20", " ") + "\\";
+	static String path = new File(main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).toString().replaceAll("%20", " ") + File.separator;
 	private static String inputPath, outputPath;
 	
 	public static void main(String[] args) throws IOException
@@ -265,13 +265,13 @@ public class main extends JFrame
 				int returnVal = chooser.showOpenDialog(null);
 				if (returnVal == JFileChooser.APPROVE_OPTION)
 				{
-					inputPath = chooser.getSelectedFile().getPath() + "\\";
+					inputPath = chooser.getSelectedFile().getPath() + File.separator;
 					tfInputPath.setText(inputPath);
 					inputDirectories.add(inputPath);
 					lDirectoryList.setListData(inputDirectories);
 					// Output defaults to the chosen input directory until one is chosen
 					// explicitly.
-					outputPath = chooser.getSelectedFile().getPath() + "\\";
+					outputPath = chooser.getSelectedFile().getPath() + File.separator;
 					tfOutputPath.setText(outputPath);
 				}
 			}
@@ -282,10 +282,10 @@ public class main extends JFrame
 				int returnVal = chooser.showOpenDialog(null);
 				if (returnVal == JFileChooser.APPROVE_OPTION)
 				{
-					Vector<String> directories = ms.getFolders(chooser.getSelectedFile().getPath() + "\\");
+					Vector<String> directories = ms.getFolders(chooser.getSelectedFile().getPath() + File.separator);
 					inputDirectories.addAll(directories);
 					lDirectoryList.setListData(inputDirectories);
-					outputPath = chooser.getSelectedFile().getPath() + "\\";
+					outputPath = chooser.getSelectedFile().getPath() + File.separator;
 					tfOutputPath.setText(outputPath);
 				}
 			}
@@ -295,7 +295,7 @@ public class main extends JFrame
 				int returnVal = chooser.showOpenDialog(null);
 				if (returnVal == JFileChooser.APPROVE_OPTION)
 				{
-					outputPath = chooser.getSelectedFile().getPath() + "\\";
+					outputPath = chooser.getSelectedFile().getPath() + File.separator;
 					tfOutputPath.setText(outputPath);
 				}
 			}
@@ -306,11 +306,11 @@ public class main extends JFrame
 				JOptionPane.showMessageDialog(null, "Pogramm freezes until the 'Done' popup apears. \n Click OK to start");
 				try {
 					ms.filname = tfFileName.getText();
-					// Pages are built in tmp\ under the output folder, zipped to a .cbz, and tmp\
-					// is removed afterwards.
-					ms.convertMultipleFolders(inputDirectories, outputPath + "tmp\\", height);
-					ms.createZip(outputPath + "tmp\\",outputPath + tfFileName.getText() + ".cbz");
-					ms.deleteFolder(outputPath + "tmp\\");
+					// Pages are built in tmp under the output folder, zipped to a .cbz, and tmp is
+					// removed afterwards.
+					ms.convertMultipleFolders(inputDirectories, outputPath + "tmp" + File.separator, height);
+					ms.createZip(outputPath + "tmp" + File.separator,outputPath + tfFileName.getText() + ".cbz");
+					ms.deleteFolder(outputPath + "tmp" + File.separator);
 					JOptionPane.showMessageDialog(null, "Done");
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -344,9 +344,9 @@ public class main extends JFrame
 					}
 					try {
 						ms.filname = tfFileName.getText();
-						ms.convertMultipleFolders(group, outputPath + "tmp\\", height);
-						ms.createZip(outputPath + "tmp\\",outputPath + tfFileName.getText()+ "_" + String.valueOf(counter) + ".cbz");
-						ms.deleteFolder(outputPath + "tmp\\");
+						ms.convertMultipleFolders(group, outputPath + "tmp" + File.separator, height);
+						ms.createZip(outputPath + "tmp" + File.separator,outputPath + tfFileName.getText()+ "_" + String.valueOf(counter) + ".cbz");
+						ms.deleteFolder(outputPath + "tmp" + File.separator);
 						System.out.println("Group number " + counter + " created");
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -444,7 +444,7 @@ public class main extends JFrame
 			int last = in.length();
 			for (int i = 0; i < in.length() - 1; i++)
 			{
-				if(in.charAt(i) == '\\')
+				if(in.charAt(i) == File.separatorChar)
 				{
 					last = i;
 				}
@@ -505,9 +505,9 @@ public class main extends JFrame
     {
     	try {
 				ms.filname = tfFileName.getText();
-				ms.convertMultipleFolders(inputDirectories, outputPath + "tmp\\", height);
-				ms.createZip(outputPath + "tmp\\",outputPath + tfFileName.getText() + ".cbz");
-				ms.deleteFolder(outputPath + "tmp\\");
+				ms.convertMultipleFolders(inputDirectories, outputPath + "tmp" + File.separator, height);
+				ms.createZip(outputPath + "tmp" + File.separator,outputPath + tfFileName.getText() + ".cbz");
+				ms.deleteFolder(outputPath + "tmp" + File.separator);
 				JOptionPane.showMessageDialog(null, "Done");
 			
 		} catch (IOException e) {
