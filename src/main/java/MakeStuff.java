@@ -111,8 +111,8 @@ public class MakeStuff {
 
 	// Quick and dirty - check the pictures' edges for an average white color
 	BufferedImage autoCropImage(BufferedImage in) {
-		// top and left start at -1 so that row 0 and column 0 are tested first.
-		int avg, top = -1, bottom = 0, right = 0, left = -1;
+		// Every side starts at -1 so that its outermost line is tested first.
+		int avg, top = -1, bottom = -1, right = -1, left = -1;
 		avg = 255;
 		// The default trimLevel of 10 gives 245 and 15: a near-white or near-black edge line
 		// counts as border.
@@ -138,7 +138,7 @@ public class MakeStuff {
 			bottom++;
 			avg = 0;
 			for (int i = 0; i < in.getWidth(); i++) {
-				avg += in.getRGB(i, (in.getHeight() - bottom)) & 0xFF;
+				avg += in.getRGB(i, (in.getHeight() - 1 - bottom)) & 0xFF;
 			}
 			avg /= in.getWidth();
 		}
@@ -160,7 +160,7 @@ public class MakeStuff {
 			right++;
 			avg = 0;
 			for (int i = 0; i < in.getHeight(); i++) {
-				avg += in.getRGB(in.getWidth() - right, i) & 0xFF;
+				avg += in.getRGB(in.getWidth() - 1 - right, i) & 0xFF;
 			}
 			avg /= in.getHeight();
 		}
