@@ -402,6 +402,7 @@ public class main extends JFrame
 					// Only the folder order is re-sorted here. File sorting takes effect in later
 					// conversions.
 					sortFolders();
+					lDirectoryList.setListData(inputDirectories);
 				}
 				//sort files in folders
 				if (event.getSource() == cbFileSorting)
