@@ -97,6 +97,7 @@ class WindowTest
 			{
 				scale.doClick();
 			}
+			fields.get(1).setText("Title");
 			fields.get(2).setText("5");
 		});
 	}
@@ -208,7 +209,6 @@ class WindowTest
 			fields.get(1).setText("");
 		});
 		assertEquals("false false", on.get());
-		edt(() -> fields.get(1).setText("Title"));
 	}
 
 	@Test
