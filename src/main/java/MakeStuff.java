@@ -33,7 +33,7 @@ public class MakeStuff {
 		public int compare(String arg0, String arg1) {
 			String s1 = arg0.replaceAll("[^0-9]", "");
 			String s2 = arg1.replaceAll("[^0-9]", "");
-			// A name with no digits compares equal to every other name.
+			// A name with no digits sorts before every name with digits.
 			if (!s1.equals("") && !s2.equals("")) {
 				// Parsed as double, so long digit runs do not overflow.
 				double d1 = Double.valueOf(s1);
@@ -50,7 +50,7 @@ public class MakeStuff {
 					}
 				}
 			} else {
-				return 0;
+				return s1.length() - s2.length();
 			}
 			return 0;
 		}

@@ -210,6 +210,7 @@ public class main extends JFrame
 					System.out.println(lDirectoryList.getSelectedIndex());
 					inputDirectories.remove(lDirectoryList.getSelectedIndex());
 					lDirectoryList.setListData(inputDirectories);
+					checkButton(tfGroupSize.getText());
 				}
 			}
         });
@@ -253,10 +254,14 @@ public class main extends JFrame
 				startPath = startPath.substring(0, getLastSlash(startPath) + 1);
 			}
 			// Height is reread on every action because edits to tfHeight have no listener of their
-			// own.
+			// own. An empty or non-numeric height scales nothing.
 			if (cbScale.isSelected())
 			{
-				height = Integer.valueOf(tfHeight.getText());
+				try {
+					height = Integer.valueOf(tfHeight.getText());
+				} catch (NumberFormatException e) {
+					height = -1;
+				}
 			}
 			JFileChooser chooser = new JFileChooser(startPath);
 			if (event.getActionCommand().equals("Add New Input Directory"))
@@ -314,6 +319,9 @@ public class main extends JFrame
 					JOptionPane.showMessageDialog(null, "Done");
 				} catch (IOException e) {
 					e.printStackTrace();
+					// The pages made so far are removed, so they can't mix into the next conversion.
+					ms.deleteFolder(outputPath + "tmp" + File.separator);
+					JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 			else if (event.getActionCommand().equals("Clear"))
@@ -350,6 +358,10 @@ public class main extends JFrame
 						System.out.println("Group number " + counter + " created");
 					} catch (IOException e) {
 						e.printStackTrace();
+						// Stops at the failed group, without its pages and without "Done".
+						ms.deleteFolder(outputPath + "tmp" + File.separator);
+						JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+						return;
 					}
 					counter ++;
 				}
@@ -423,7 +435,11 @@ public class main extends JFrame
 				if (cbScale.isSelected())
 				{
 					tfHeight.setEditable(true);
-					height = Integer.valueOf(tfHeight.getText());
+					try {
+						height = Integer.valueOf(tfHeight.getText());
+					} catch (NumberFormatException e) {
+						height = -1;
+					}
 				}
 				else
 				{
@@ -477,7 +493,11 @@ public class main extends JFrame
 		int num = 0;//don't null pointer as integer
 		if (!in.equals(""))
 		{
-			num = Integer.valueOf(in);
+			try {
+				num = Integer.valueOf(in);
+			} catch (NumberFormatException e) {
+				// Not a number counts as 0, so both Create buttons are off.
+			}
 		}
 			
 		if (num >= inputDirectories.size())
@@ -514,6 +534,8 @@ public class main extends JFrame
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			ms.deleteFolder(outputPath + "tmp" + File.separator);
+			JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -11,6 +12,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -47,6 +49,7 @@ class WindowTest
 	// No digits in this folder's name: natural folder sorting compares every digit of a path.
 	static File base = new File(System.getProperty("java.io.tmpdir"), "cbz-window-test");
 	static File in = new File(base, "in"), out = new File(base, "out"), framed = new File(base, "framed");
+	static File broken = new File(base, "broken");
 	static String sep = File.separator;
 	static JFrame frame;
 	static JList<?> list;
@@ -69,6 +72,10 @@ class WindowTest
 		page(new File(in, "ch10"), "p1.png", 41, 20, 0);
 		new File(in, "ch1" + sep + "notes.txt").createNewFile();
 		page(framed, "page.png", 60, 40, 10);
+		// A good page, then one whose end is cut off.
+		page(broken, "p1.png", 40, 40, 0);
+		byte[] png = Files.readAllBytes(new File(broken, "p1.png").toPath());
+		Files.write(new File(broken, "p2.png").toPath(), Arrays.copyOf(png, png.length / 2));
 		out.mkdirs();
 		main.main(new String[0]);
 		frame = waitFor(() -> {
@@ -160,6 +167,10 @@ class WindowTest
 		create("Create Single File");
 		assertEquals(Arrays.asList(21, 22, 31, 33, 32, 41), widths(new File(out, "Single.cbz")));
 		assertFalse(new File(out, "tmp").exists());
+		// A damaged page ends in an error popup, and the pages made so far are removed.
+		choose("Add New Input Directory", broken);
+		assertNotEquals("Done", createEnd("Create Single File"));
+		assertFalse(new File(broken, "tmp").exists());
 	}
 
 	@Test
@@ -190,6 +201,10 @@ class WindowTest
 		assertEquals(Arrays.asList(41), widths(new File(out, "Group_1.cbz")));
 		assertFalse(new File(out, "Group_2.cbz").exists());
 		assertFalse(new File(out, "tmp").exists());
+		// A damaged page in the last group: an error popup, not "Done".
+		choose("Add New Input Directory", broken);
+		assertNotEquals("Done", createEnd("Create Multiple Files"));
+		assertFalse(new File(broken, "tmp").exists());
 	}
 
 	@Test
@@ -232,6 +247,13 @@ class WindowTest
 		assertEquals("20x10", size(cbz));
 		edt(() -> scale.doClick());
 		assertFalse(fields.get(3).isEditable());
+		create("Create Single File");
+		assertEquals("40x20", size(cbz));
+		// Ticked with an empty height: no scaling, and the buttons still work.
+		edt(() -> {
+			fields.get(3).setText("");
+			scale.doClick();
+		});
 		create("Create Single File");
 		assertEquals("40x20", size(cbz));
 	}
@@ -353,9 +375,15 @@ class WindowTest
 
 	static void create(String text) throws Exception
 	{
+		assertEquals("Done", createEnd(text));
+	}
+
+	/** Presses a Create button, answers its warning and returns the text of the popup that ends it. */
+	static String createEnd(String text) throws Exception
+	{
 		press(text);
 		assertTrue(answer().contains("Click OK to start"));
-		assertEquals("Done", answer());
+		return answer();
 	}
 
 	static List<Object> listed() throws Exception
