@@ -171,7 +171,7 @@ public class MakeStuff {
 	// Scale an image while maintaining the aspect ratio
 	BufferedImage scaleImage(int height, BufferedImage in) {
 		// Example: height 2000 scaled to 1000 gives factor 2, so width 1500 becomes 750.
-		double factor = (double) in.getHeight() / (double) height;
+		double factor = (double) in.getHeight() / height;
 		return bufferImage(
 				in.getScaledInstance((int) (in.getWidth() / factor), height,
 						Image.SCALE_AREA_AVERAGING), BufferedImage.TYPE_BYTE_GRAY);
@@ -265,7 +265,7 @@ public class MakeStuff {
 			int targetHeight, Object hint, boolean higherQuality) {
 		int type = (img.getTransparency() == Transparency.OPAQUE) ? BufferedImage.TYPE_BYTE_GRAY
 				: BufferedImage.TYPE_BYTE_GRAY;
-		BufferedImage ret = (BufferedImage) img;
+		BufferedImage ret = img;
 		int w, h;
 		if (higherQuality) {
 			// Use multi-step technique: start with original size, then
@@ -323,7 +323,7 @@ public class MakeStuff {
 		}
 
 		if (height > 1) {
-			double factor = (double) tmp.getHeight() / (double) height;
+			double factor = (double) tmp.getHeight() / height;
 			int width = (int) (tmp.getWidth() / factor);
 			tmp = getScaledInstance(tmp, width, height,
 					RenderingHints.VALUE_INTERPOLATION_BILINEAR, true);

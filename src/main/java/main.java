@@ -353,7 +353,7 @@ public class main extends JFrame
 					try {
 						ms.filname = tfFileName.getText();
 						ms.convertMultipleFolders(group, outputPath + "tmp" + File.separator, height);
-						ms.createZip(outputPath + "tmp" + File.separator,outputPath + tfFileName.getText()+ "_" + String.valueOf(counter) + ".cbz");
+						ms.createZip(outputPath + "tmp" + File.separator,outputPath + tfFileName.getText()+ "_" + counter + ".cbz");
 						ms.deleteFolder(outputPath + "tmp" + File.separator);
 						System.out.println("Group number " + counter + " created");
 					} catch (IOException e) {
