@@ -30,9 +30,9 @@ public class MakeStuff {
 		 * (12 > 3), and "v1_p2.png" compares as 12.
 		 */
 		@Override
-		public int compare(String arg0, String arg1) {
-			String s1 = arg0.replaceAll("[^0-9]", "");
-			String s2 = arg1.replaceAll("[^0-9]", "");
+		public int compare(String name1, String name2) {
+			String s1 = name1.replaceAll("[^0-9]", "");
+			String s2 = name2.replaceAll("[^0-9]", "");
 			// A name with no digits sorts before every name with digits.
 			if (!s1.equals("") && !s2.equals("")) {
 				// Parsed as double, so long digit runs do not overflow.
